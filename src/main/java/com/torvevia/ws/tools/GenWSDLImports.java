@@ -30,7 +30,7 @@ public class GenWSDLImports {
             // With one argument, the XSDs are taken from the WSDL's own directory and the WSDL is
             // rewritten in place.
             wsdlSrc = wsdlTarg = args[0];
-            xsdDir = new File(wsdlSrc).getParent();
+            xsdDir = new File(wsdlSrc).getAbsoluteFile().getParent();
         } else if (args.length == 3) {
             wsdlSrc = args[0];
             xsdDir = args[1];
@@ -104,9 +104,9 @@ public class GenWSDLImports {
         File path = new File(pathStr);
         File home = new File(homeStr);
 
-        // Relative inputs or a non-directory home give null, and the caller then writes bare file
-        // names.
-        if (!path.isAbsolute() || !home.isAbsolute() || !home.isDirectory()) {
+        // A non-directory home gives null, and the caller then writes bare file names. Relative
+        // inputs are resolved against the working directory by getCanonicalPath.
+        if (!home.isDirectory()) {
             return null;
         }
 
@@ -153,7 +153,7 @@ public class GenWSDLImports {
 
     private static void writeWSDL(String src, String xsdDir, String target) throws IOException {
         Map<String, String> namespaces = getNamespaces(xsdDir);
-        String targetDir = new File(target).getParent();
+        String targetDir = new File(target).getAbsoluteFile().getParent();
         String relXSDDir = relativize(xsdDir, targetDir);
 
         // Store the contents of the WSDL in memory as we modify it

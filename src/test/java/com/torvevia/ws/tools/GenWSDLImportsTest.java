@@ -104,6 +104,28 @@ public class GenWSDLImportsTest {
     }
 
     @Test
+    public void bareAndRelativePathsResolveAgainstWorkingDirectory() throws Exception {
+        File root = tmp.getRoot();
+        File one = write(new File(root, "one/svc.wsdl"), wsdl(imp("urn:other", "other.xsd")));
+        write(new File(root, "one/a.xsd"), xsd("http://enterprise.torvevia.com/a"));
+        write(new File(root, "in/svc.wsdl"), wsdl(imp("urn:other", "other.xsd")));
+        write(new File(root, "schemas/a.xsd"), xsd("http://enterprise.torvevia.com/a"));
+        new File(root, "out").mkdir();
+
+        runJava(one.getParentFile(), 0, "svc.wsdl");
+        runJava(root, 0, "in/svc.wsdl", "schemas", "out.wsdl");
+        runJava(root, 0, "in/svc.wsdl", "schemas", "out/svc.wsdl");
+
+        assertEquals(wsdl(imp("urn:other", "other.xsd"),
+            imp("http://enterprise.torvevia.com/a", "a.xsd")), read(one));
+        assertEquals(wsdl(imp("urn:other", "other.xsd"),
+            imp("http://enterprise.torvevia.com/a", "schemas/a.xsd")), read(new File(root, "out.wsdl")));
+        assertEquals(wsdl(imp("urn:other", "other.xsd"),
+            imp("http://enterprise.torvevia.com/a", "../schemas/a.xsd")),
+            read(new File(root, "out/svc.wsdl")));
+    }
+
+    @Test
     public void wrongArgumentCountPrintsUsageAndExits1() throws Exception {
         assertTrue(runJava(tmp.getRoot(), 1, "a", "b").startsWith("Usage: java -jar genWSDLImports.jar"));
     }
