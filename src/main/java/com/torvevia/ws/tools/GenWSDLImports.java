@@ -146,6 +146,11 @@ public class GenWSDLImports {
             rel.append(pathParts[i]).append(File.separatorChar);
         }
 
+        // When path is an ancestor of home, all its parts are shared and it ends at the last "..".
+        if (commonParts == pathParts.length) {
+            return rel.substring(0, rel.length() - 1);
+        }
+
         rel.append(pathParts[pathParts.length - 1]);
 
         return rel.toString();

@@ -92,14 +92,18 @@ public class GenWSDLImportsTest {
         File root = tmp.getRoot();
         File src = write(new File(root, "in/svc.wsdl"), wsdl(imp("urn:other", "other.xsd")));
         write(new File(root, "schemas/a.xsd"), xsd("http://enterprise.torvevia.com/a"));
-        File targ = new File(root, "out/svc.wsdl");
-        targ.getParentFile().mkdirs();
 
-        GenWSDLImports.main(new String[] {src.getPath(), new File(root, "schemas").getPath(),
-            targ.getPath()});
-
-        assertEquals(wsdl(imp("urn:other", "other.xsd"),
-            imp("http://enterprise.torvevia.com/a", "../schemas/a.xsd")), read(targ));
+        // Target and expected schemaLocation: beside the XSD folder, above it, and below it.
+        String[][] cases = {{"out/svc.wsdl", "../schemas/a.xsd"}, {"svc.wsdl", "schemas/a.xsd"},
+            {"schemas/out/svc.wsdl", "../a.xsd"}, {"schemas/gen/deep/svc.wsdl", "../../a.xsd"}};
+        for (String[] c : cases) {
+            File targ = new File(root, c[0]);
+            targ.getParentFile().mkdirs();
+            GenWSDLImports.main(new String[] {src.getPath(), new File(root, "schemas").getPath(),
+                targ.getPath()});
+            assertEquals(c[0], wsdl(imp("urn:other", "other.xsd"),
+                imp("http://enterprise.torvevia.com/a", c[1])), read(targ));
+        }
         assertEquals(wsdl(imp("urn:other", "other.xsd")), read(src));
     }
 
