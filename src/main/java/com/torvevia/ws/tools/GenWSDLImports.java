@@ -142,18 +142,14 @@ public class GenWSDLImports {
             rel.append("..").append(File.separatorChar);
         }
 
-        for (int i=commonParts; i<pathParts.length - 1; i++) {
+        // Only the parts that are not shared are appended: when path is an ancestor of home, that
+        // is none of them.
+        for (int i=commonParts; i<pathParts.length; i++) {
             rel.append(pathParts[i]).append(File.separatorChar);
         }
 
-        // When path is an ancestor of home, all its parts are shared and it ends at the last "..".
-        if (commonParts == pathParts.length) {
-            return rel.substring(0, rel.length() - 1);
-        }
-
-        rel.append(pathParts[pathParts.length - 1]);
-
-        return rel.toString();
+        // The paths differ, so rel is not empty; its trailing separator is dropped.
+        return rel.substring(0, rel.length() - 1);
     }
 
     private static void writeWSDL(String src, String xsdDir, String target) throws IOException {
